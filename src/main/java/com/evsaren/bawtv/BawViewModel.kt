@@ -156,6 +156,7 @@ class BawViewModel(app: Application) : AndroidViewModel(app) {
             return out
         }
         if (currentGroup == "\u2605 Favorites") return favorites()
+        if (currentGroup == "All") return allChannels
         // No group selected shows nothing.
         val g = currentGroup ?: return emptyList()
         return allChannels.filter { it.group == g }
