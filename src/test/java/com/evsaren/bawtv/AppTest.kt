@@ -75,12 +75,6 @@ class AppTest {
     private fun click(text: String) = rule.onNodeWithText(text).performClick()
     private fun gone(text: String) = rule.onNodeWithText(text).assertDoesNotExist()
 
-    private fun setUp(url: String) {
-        rule.onNode(hasSetTextAction()).performTextInput(url)
-        click("Watch Now")
-        waitFor("Alpha")
-    }
-
     @Test fun startShowsSetup() {
         start()
         rule.onRoot().printToLog("BawTV")
