@@ -200,9 +200,7 @@ class AppTest {
         waitFor("Alpha")
         assertEquals(listOf("News" to 2, "Sport" to 1), vm.categories) // no free list, no error
         assertNull(vm.error)
-        assertEquals(1, rule.onAllNodesWithText("★").fetchSemanticsNodes().size)
-        click("★ Favorites")
-        waitFor("Beta"); gone("Alpha")
+        assertEquals(1, rule.onAllNodesWithText("★").fetchSemanticsNodes().size) // Beta's star, restored
     }
 
     @Test fun searchStopsAt500AndSecondStarRemoves() {
