@@ -1,7 +1,5 @@
 package com.evsaren.bawtv
 
-import kotlin.text.Regex
-
 object M3u {
 
     private val reGroup = Regex("group-title=\"([^\"]*)\"")
@@ -38,7 +36,6 @@ object M3u {
                     // A missing or empty group-title becomes "Other", and the prefix is still
                     // added: prefix "UK " gives "UK Other".
                     pendingGroup = prefix + (reGroup.find(line)?.groupValues?.get(1)?.ifEmpty { "Other" } ?: "Other")
-                    pendingId = ""
                     val nm = reName.find(line)?.groupValues?.get(1)?.ifEmpty { null }
                         ?: line.substringAfterLast(",", "")
                     pendingName = unescape(nm.trim()).ifEmpty { "(unnamed)" }
