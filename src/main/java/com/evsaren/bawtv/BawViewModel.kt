@@ -181,8 +181,8 @@ class BawViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     // Downloads a text file using a desktop Chrome user agent
-    private suspend fun fetchText(u: String): String = withContext(Dispatchers.IO) {
-        val conn = URL(u).openConnection() as HttpURLConnection
+    private suspend fun fetchText(url: String): String = withContext(Dispatchers.IO) {
+        val conn = URL(url).openConnection() as HttpURLConnection
         conn.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36")
         conn.connectTimeout = 15000
         conn.readTimeout = 30000
