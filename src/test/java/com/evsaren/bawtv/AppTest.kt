@@ -81,7 +81,7 @@ class AppTest {
         rule.onNode(hasSetTextAction()).assertExists()
         click("Watch Now")
         rule.onNodeWithText("Paste your IPTV playlist", substring = true).assertExists()
-        assertEquals(null, prefs.getString("playlistUrl", null))
+        assertNull(prefs.getString("playlistUrl", null))
     }
 
     @Test fun setupSavesTrimmedUrlShowsLoadingThenFirstGroup() {
